@@ -212,11 +212,12 @@ public class BungeePlayerMoveCommand extends Command {
             sendInformation(packet);
         }
         // Create a task to send a "notification" to the command issuer, if
-        // the connection attempt to the server did not complete in time
+        // the connection attempt to the server did not complete in time; a timed out packet
+        // leaves the pending list, so it is reported once and matched by no later move
         BungeeCord.getInstance().getScheduler().schedule(BungeePlayerMovePlugin.PLUGIN, new Runnable() {
             @Override
             public void run() {
-                if (MOVE_PLAYER.contains(packet)) {
+                if (MOVE_PLAYER.remove(packet)) {
                     packet.setType("timeout");
                     sendInformation(packet);
                 }

@@ -60,7 +60,7 @@ public class BungeePlayerMoveListener implements Listener {
                 BungeeCord.getInstance().getScheduler().schedule(BungeePlayerMovePlugin.PLUGIN, new Runnable() {
                     @Override
                     public void run() {
-                        if (BungeePlayerMoveCommand.MOVE_PLAYER.contains(packet)) { // has been no successful connection attempt
+                        if (BungeePlayerMoveCommand.MOVE_PLAYER.remove(packet)) { // has been no successful connection attempt: take the packet off the pending list
                             packet.setType("timeout"); // message: timeout has occurred
                             BungeePlayerMoveCommand.sendInformation(packet); // inform the command sender
                             event.setCancelled(true);

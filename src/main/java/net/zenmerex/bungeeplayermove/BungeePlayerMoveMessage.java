@@ -61,7 +61,7 @@ public enum BungeePlayerMoveMessage {
     static {
         // An enum's static block runs after all constants are constructed, so their instance
         // fields already exist here.
-        NO_PERMISSION.setDefault(ChatColor.RED+"You do not have the pluginName to do that!");
+        NO_PERMISSION.setDefault(ChatColor.RED+"You do not have the permission to do that!");
         NO_PERMISSION.setGerman(ChatColor.RED+"Du hast nicht die Befugnisse, das zu tun!");
 
         COMMAND_CORRECT_USAGE.setDefault(ChatColor.RED+"Incorrect usage! Correct usage: "+ChatColor.AQUA);
