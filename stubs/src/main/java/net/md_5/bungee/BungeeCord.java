@@ -63,9 +63,22 @@ public class BungeeCord extends ProxyServer {
     // Online players by lower-case name, as player names ignore case
     private final Map<String, ProxiedPlayer> players = new LinkedHashMap<>();
     private final CommandSender console = answer(CommandSender.class, new Client("CONSOLE", null, null));
+    // Delayed tasks run on the timer thread
+    private final TaskScheduler scheduler = answer(TaskScheduler.class, (self, member, values) -> {
+        if (member.getName().equals("schedule") && values.length == 4) {
+            timer.schedule((Runnable) values[1], (Long) values[2], (TimeUnit) values[3]);
+            return null;
+        }
+        throw unsupported(member);
+    });
+    private final ProxyConfig proxyConfig;
 
     private BungeeCord(Configuration config) {
         this.config = config;
+        proxyConfig = answer(ProxyConfig.class, (self, member, values) -> {
+            if (member.getName().equals("isLogCommands")) return config.getBoolean("log_commands");
+            throw unsupported(member);
+        });
         for (String name : config.getSection("servers").getKeys()) {
             // "online: false" is a stand-in key: a backend that does not answer
             servers.put(name, answer(ServerInfo.class, new Backend(name, config.getBoolean("servers." + name + ".online", true))));
@@ -131,16 +144,12 @@ public class BungeeCord extends ProxyServer {
         return new UnsupportedOperationException("not in the stand-in proxy: " + member);
     }
 
-    /** A game client on a backend server, or the console, which has no server and every permission. */
-    private class Client implements InvocationHandler {
-        private final String name;
-        private final Locale locale;
-        private ServerInfo server;
+    /** An object of the stand-in, known by its name and equal only to itself. */
+    private abstract static class Named implements InvocationHandler {
+        protected final String name;
 
-        Client(String name, Locale locale, ServerInfo server) {
+        Named(String name) {
             this.name = name;
-            this.locale = locale;
-            this.server = server;
         }
 
         @Override
@@ -149,6 +158,33 @@ public class BungeeCord extends ProxyServer {
                 case "getName":
                 case "toString":
                     return name;
+                case "equals":
+                    return self == args[0];
+                case "hashCode":
+                    return System.identityHashCode(self);
+                default:
+                    return member(self, method, args);
+            }
+        }
+
+        /** Answers the members that are not the name or the identity. */
+        abstract Object member(Object self, Method method, Object[] args);
+    }
+
+    /** A game client on a backend server, or the console, which has no server and every permission. */
+    private class Client extends Named {
+        private final Locale locale;
+        private ServerInfo server;
+
+        Client(String name, Locale locale, ServerInfo server) {
+            super(name);
+            this.locale = locale;
+            this.server = server;
+        }
+
+        @Override
+        Object member(Object self, Method method, Object[] args) {
+            switch (method.getName()) {
                 case "getLocale":
                     return locale;
                 case "getServer":
@@ -165,10 +201,6 @@ public class BungeeCord extends ProxyServer {
                 case "connect":
                     connect((ProxiedPlayer) self, (ServerInfo) args[0]);
                     return null;
-                case "equals":
-                    return self == args[0];
-                case "hashCode":
-                    return System.identityHashCode(self);
                 default:
                     throw unsupported(method);
             }
@@ -176,34 +208,22 @@ public class BungeeCord extends ProxyServer {
     }
 
     /** A backend game server; its players are the clients connected to it. */
-    private class Backend implements InvocationHandler {
-        private final String name;
+    private class Backend extends Named {
         private final boolean online;
 
         Backend(String name, boolean online) {
-            this.name = name;
+            super(name);
             this.online = online;
         }
 
         @Override
-        public Object invoke(Object self, Method method, Object[] args) {
-            switch (method.getName()) {
-                case "getName":
-                case "toString":
-                    return name;
-                case "getPlayers":
-                    List<ProxiedPlayer> on = new ArrayList<>();
-                    for (ProxiedPlayer player : players.values()) {
-                        if (((Client) Proxy.getInvocationHandler(player)).server == self) on.add(player);
-                    }
-                    return on;
-                case "equals":
-                    return self == args[0];
-                case "hashCode":
-                    return System.identityHashCode(self);
-                default:
-                    throw unsupported(method);
+        Object member(Object self, Method method, Object[] args) {
+            if (!method.getName().equals("getPlayers")) throw unsupported(method);
+            List<ProxiedPlayer> on = new ArrayList<>();
+            for (ProxiedPlayer player : players.values()) {
+                if (((Client) Proxy.getInvocationHandler(player)).server == self) on.add(player);
             }
+            return on;
         }
     }
 
@@ -237,16 +257,9 @@ public class BungeeCord extends ProxyServer {
         return console;
     }
 
-    /** Delayed tasks run on the timer thread. */
     @Override
     public TaskScheduler getScheduler() {
-        return answer(TaskScheduler.class, (scheduler, member, values) -> {
-            if (member.getName().equals("schedule") && values.length == 4) {
-                timer.schedule((Runnable) values[1], (Long) values[2], (TimeUnit) values[3]);
-                return null;
-            }
-            throw unsupported(member);
-        });
+        return scheduler;
     }
 
     @Override
@@ -256,10 +269,7 @@ public class BungeeCord extends ProxyServer {
 
     @Override
     public ProxyConfig getConfig() {
-        return answer(ProxyConfig.class, (proxyConfig, member, values) -> {
-            if (member.getName().equals("isLogCommands")) return config.getBoolean("log_commands");
-            throw unsupported(member);
-        });
+        return proxyConfig;
     }
 
     @Override public String getName() { throw unsupported("getName"); }
