@@ -2,6 +2,7 @@ package net.zenmerex.bungeeplayermove;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import net.md_5.bungee.BungeeCord;
@@ -22,8 +23,9 @@ public class BungeePlayerMoveCommand extends Command {
         super(s);
     }
 
-    // Pending moves: players which are currently being moved to another server
-    public static List<PacketSendPlayerMove> MOVE_PLAYER = new ArrayList<>();
+    // Pending moves: players which are currently being moved to another server. Command, event and
+    // scheduler threads add, remove and iterate at the same time, so iteration runs on a snapshot
+    public static List<PacketSendPlayerMove> MOVE_PLAYER = new CopyOnWriteArrayList<>();
 
     @Override
     public void execute(CommandSender sender, String[] args) {
