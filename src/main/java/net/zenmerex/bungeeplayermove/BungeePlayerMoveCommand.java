@@ -113,8 +113,8 @@ public class BungeePlayerMoveCommand extends Command {
         // if player is defined to move
         if (player != null) {
             ProxiedPlayer movePlayer = BungeeCord.getInstance().getPlayer(player); // get player to move by provided arguments
-            // If the player is null (not existing or not online
-            if (movePlayer == null) {
+            // If the player is null (not existing or not online) or still logging in without a server
+            if (movePlayer == null || movePlayer.getServer() == null) {
                 sender.sendMessage(TextComponent.fromLegacyText(
                         BungeePlayerMoveMessage.COMMAND_PLAYER_NOT_ONLINE.getMessage(sender).replace("{player}", player)
                 ));
@@ -162,11 +162,11 @@ public class BungeePlayerMoveCommand extends Command {
                     }
                 } else {// if list is empty add all players, which have the defined permission
                     // With no server filter, the sender's from_server permission is checked
-                    // against each player's current server. Players without a server yet pass only
-                    // through the wildcard node.
+                    // against each player's current server. Players without a server yet are still
+                    // logging in and are left out, as there is no server to move them from.
                     for (ProxiedPlayer proxiedPlayer : BungeeCord.getInstance().getPlayers()) {
-                        if (sender.hasPermission(pluginName() + ".from_server.*") || (proxiedPlayer.getServer() != null
-                                && sender.hasPermission(pluginName() + ".from_server." + proxiedPlayer.getServer().getInfo().getName()))) {
+                        if (proxiedPlayer.getServer() != null && (sender.hasPermission(pluginName() + ".from_server.*")
+                                || sender.hasPermission(pluginName() + ".from_server." + proxiedPlayer.getServer().getInfo().getName()))) {
                             if (proxiedPlayer.hasPermission(permission)) movePlayers.add(proxiedPlayer);
                         }
                     }

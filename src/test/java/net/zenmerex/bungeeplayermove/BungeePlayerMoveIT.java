@@ -18,6 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import net.md_5.bungee.BungeeCord;
+import net.md_5.bungee.api.config.ServerInfo;
 import net.md_5.bungee.api.event.ServerConnectEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.config.Configuration;
@@ -50,7 +51,8 @@ class BungeePlayerMoveIT {
     @BeforeEach
     void playersBackOnTheirStartServers() {
         for (String name : config.getSection("players").getKeys()) {
-            proxy.getPlayer(name).connect(proxy.getServerInfo(config.getString("players." + name + ".server")));
+            ServerInfo server = proxy.getServerInfo(config.getString("players." + name + ".server"));
+            if (server != null) proxy.getPlayer(name).connect(server); // Kai is still logging in
         }
         OUT.reset();
     }
@@ -108,7 +110,8 @@ class BungeePlayerMoveIT {
                     run("bmove " + filter + " survival"), filter);
         }
         playersBackOnTheirStartServers();
-        // from any server that the issuer's from_server nodes allow: all for the console
+        // from any server that the issuer's from_server nodes allow: all for the console; Kai, still
+        // logging in, has no server to be moved from
         assertEquals(Arrays.asList(
                 "[CONSOLE] Player Hans is already connected to lobby!",
                 "[Alex] You were moved from survival server to lobby server from CONSOLE!",
@@ -147,10 +150,11 @@ class BungeePlayerMoveIT {
                 "[CONSOLE] Server nowhere does not exists!",
                 "[CONSOLE] Server nowhere does not exists!",
                 "[CONSOLE] Player Herobrine is currently not online!",
+                "[CONSOLE] Player Kai is currently not online!",
                 "[CONSOLE] There is no online player found to move!",
                 "[CONSOLE] Player Steve is already connected to lobby!"),
                 run("bmove Steve", "bmove Steve nowhere", "bmove server:nowhere survival", "bmove Herobrine survival",
-                        "bmove permission:nobody survival", "bmove Steve lobby"));
+                        "bmove Kai survival", "bmove permission:nobody survival", "bmove Steve lobby"));
         assertEquals("lobby", serverOf("Steve"));
     }
 

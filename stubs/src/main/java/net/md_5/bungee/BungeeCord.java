@@ -83,7 +83,8 @@ public class BungeeCord extends ProxyServer {
             // "online: false" is a stand-in key: a backend that does not answer
             servers.put(name, answer(ServerInfo.class, new Backend(name, config.getBoolean("servers." + name + ".online", true))));
         }
-        // "players" is a stand-in key: the clients connected at start, with their server and locale
+        // "players" is a stand-in key: the clients connected at start, with their server and locale;
+        // one without a server is still logging in
         for (String name : config.getSection("players").getKeys()) {
             Client client = new Client(name, Locale.forLanguageTag(config.getString("players." + name + ".locale").replace('_', '-')),
                     servers.get(config.getString("players." + name + ".server")));
