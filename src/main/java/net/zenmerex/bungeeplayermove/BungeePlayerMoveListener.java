@@ -23,7 +23,7 @@ public class BungeePlayerMoveListener implements Listener {
 
 
     @EventHandler
-    public void ServerConnectEvent(ServerConnectEvent event) {
+    public void onServerConnect(ServerConnectEvent event) {
         // Part two of the packet process
         // We check here, if the packet to move the player to the server has been successfully preformed or not
         ProxiedPlayer player = event.getPlayer();
@@ -72,8 +72,8 @@ public class BungeePlayerMoveListener implements Listener {
     }
 
     @EventHandler
-    public void ServerConnectedEvent(ServerConnectedEvent event) {
-        // part two of the packet process
+    public void onServerConnected(ServerConnectedEvent event) {
+        // part three of the packet process
         // here we check if the player has successfully be moved to the another server
         ProxiedPlayer player = event.getPlayer();
         Server server = event.getServer();
