@@ -19,8 +19,8 @@ import net.md_5.bungee.api.plugin.Command;
 public class BungeePlayerMoveCommand extends Command {
 
     // Constructor of the command
-    public BungeePlayerMoveCommand(String s) {
-        super(s);
+    public BungeePlayerMoveCommand(String name) {
+        super(name);
     }
 
     // Pending moves: players which are currently being moved to another server. Command, event and
@@ -39,7 +39,7 @@ public class BungeePlayerMoveCommand extends Command {
         // if the args array length is zero, then send the correct usage for the command
         if (args.length <= 0) {
             sender.sendMessage(TextComponent.fromLegacyText(BungeePlayerMoveMessage.COMMAND_CORRECT_USAGE.getMessage(sender)+
-                    "/"+this.getName()+" "+"["+"player"+"] "+"<"+"server"+"> "+"("+ "reason"+")"
+                    "/"+this.getName()+" [player] <server> (reason)"
             ));
             return;
         }
@@ -67,7 +67,7 @@ public class BungeePlayerMoveCommand extends Command {
             // Accepted filters are "server:lobby", "server:lobby,permission:vip", "permission:vip"
             // and "permission:vip,server:lobby". Only the prefix check ignores case; the inner
             // ",permission:" and ",server:" separators must be lower case.
-            fromServer = args[0].substring("server:".length()); // cut "server:"" out of the string to get the filter
+            fromServer = args[0].substring("server:".length()); // cut "server:" out of the string to get the filter
             // "lobby,permission:vip" splits into ["lobby", "vip"]. Without the separator there is
             // only one element, so fromServer keeps the whole remainder.
             String[] split = fromServer.split(",permission:"); // potentially get another permission in the string
