@@ -31,8 +31,7 @@ public enum BungeePlayerMoveMessage {
     public String getMessage(Object sender) {
         if (sender instanceof ProxiedPlayer) {
             ProxiedPlayer player = (ProxiedPlayer) sender;
-            String result;
-            result = getDefault();
+            String result = getDefault();
             if (player.getLocale() != null) {
                 String language = player.getLocale().getLanguage();
                 if (language != null) {
@@ -53,7 +52,7 @@ public enum BungeePlayerMoveMessage {
     /**
      * This stays empty only until the static block below calls setDefault for every constant.
      */
-    private String Default = new String();
+    private String Default = "";
 
     private HashMap<String,String> languages = new HashMap<>();
 
